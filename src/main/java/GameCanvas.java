@@ -39,6 +39,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int extraScroll;
     boolean clampBottom;
     static boolean showGameLink;
+    // best score so far, and the record prompt's yes/no state
+    int recordScore;
+    static boolean confirmPending;
+    static boolean confirmYes;
     Image resultImage;
     int boxBlue;
     int boxGreen;
@@ -122,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] jumpPattern;
     byte[][] weapons;
     static boolean menuActive;
-    Menu menu;
+    MenuScreen menu;
     boolean activeEverywhere;
     int updateRangeX;
     int updateRangeY;
@@ -232,6 +236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entryLevel = -1;
         spareFlag = false;
         showGameLink = true;
+        confirmPending = true;
+        confirmYes = false;
     }
 
     public GameCanvas() {
@@ -375,12 +381,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         continuePlaying = false;
         exiting = false;
         saveSettings = true;
-        Menu.init();
+        MenuScreen.initFonts();
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewHeight = screenHeight;
-        Menu.width = screenWidth;
-        Menu.height = screenHeight;
+        MenuScreen.screenWidth = screenWidth;
+        MenuScreen.screenHeight = screenHeight;
         thread = new Thread(this);
     }
 
@@ -572,20 +578,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.menuWidth <= 0) {
             for (int i = 0; i < textCount; i++) {
                 int textWidth;
-                if ((textWidth = Menu.font.stringWidth(texts[2][i])) > this.menuWidth) {
+                if ((textWidth = MenuScreen.fontHelper.stringWidth(texts[2][i])) > this.menuWidth) {
                     this.menuWidth = textWidth;
                 }
             }
         }
         int lineHeight;
-        int boxHeight = (lineHeight = Menu.font.getHeight() + 3) * menuItemCount;
+        int boxHeight = (lineHeight = MenuScreen.fontHelper.height() + 3) * menuItemCount;
         int width = this.menuWidth;
         int left = (screenWidth - width) / 2;
         if (boxHeight >= viewHeight) {
-            boxHeight = (lineHeight = Menu.font.getHeight() + 2) * menuItemCount;
+            boxHeight = (lineHeight = MenuScreen.fontHelper.height() + 2) * menuItemCount;
         }
         int y = viewTop + (viewHeight - boxHeight) / 2;
-        graphics.setFont(Menu.systemFont);
+        graphics.setFont(MenuScreen.bodyFont);
         graphics.setClip(0, viewTop, screenWidth, viewHeight);
         int color = graphics.getColor();
         if (this.menuRedraw && menuHatch) {
@@ -627,13 +633,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With shadowCross set only the four side neighbours are drawn, otherwise
                         // all eight.
                         if ((dx != 0 || dy != 0) && (!shadowCross || dx == 0 || dy == 0)) {
-                            Menu.font.drawString(graphics, label, left + dx, y + dy, 20);
+                            MenuScreen.fontHelper.drawString(graphics, label, left + dx, y + dy, 20);
                         }
                     }
                 }
             }
-            graphics.setColor(Menu.textColor);
-            Menu.font.drawString(graphics, label, left, y, 20);
+            graphics.setColor(MenuScreen.highlightColor);
+            MenuScreen.fontHelper.drawString(graphics, label, left, y, 20);
             y += lineHeight;
         }
         graphics.setColor(color);
@@ -1319,14 +1325,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 String text = texts[3][textIndex];
-                int boxHeight = Menu.font.getHeight() + 5;
-                int boxWidth = 4 + Menu.font.stringWidth(text);
+                int boxHeight = MenuScreen.fontHelper.height() + 5;
+                int boxWidth = 4 + MenuScreen.fontHelper.stringWidth(text);
                 int boxX = center - (boxWidth >> 1);
                 graphics.setColor(boxRed, boxGreen, boxBlue);
                 graphics.fillRect(boxX, resultY, boxWidth, boxHeight);
                 graphics.setColor(0);
-                graphics.setFont(Menu.systemFont);
-                Menu.font.drawString(graphics, text, boxX + 2, resultY + 2, 20);
+                graphics.setFont(MenuScreen.bodyFont);
+                MenuScreen.fontHelper.drawString(graphics, text, boxX + 2, resultY + 2, 20);
             }
             return;
         } catch (Exception ex) {
@@ -1551,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyHandled = true;
         if (levelEnded) {
             if (resultReady) {
-                if (Menu.isBusy()) {
+                if (MenuScreen.handleRecordPrompt()) {
                     return;
                 }
                 if (currentKey == 53 || currentKey == menuKey) {
@@ -1559,8 +1565,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!continuePlaying) {
                             openMenu();
                             if (gameCompleted) {
-                                menu.page = 1;
-                                menu.show();
+                                menu.textIndex = 1;
+                                menu.loadTitle();
                             }
                             return;
                         }
@@ -1982,12 +1988,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveWeapons();
         }
         if (menu == null) {
-            menu = new Menu(this);
+            menu = new MenuScreen(this);
         } else {
-            menu.reset();
+            menu.initScreen();
         }
         menuActive = true;
-        menu.start();
+        menu.activate();
     }
 
     private final void updateFastBlink() {
@@ -2246,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The first paint clears the screen through Menu. While the menu is up it paints alone. The
+     * The first paint clears the screen through MenuScreen. While the menu is up it paints alone. The
      * layers after that run in order: loading bar, game, pause menu, result, and result
      * background.
      */
@@ -2254,13 +2260,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (firstPaint) {
                 try {
-                    Menu.paintBackground(graphics);
+                    MenuScreen.drawLoadingScreen(graphics);
                 } catch (Exception ex) {}
                 firstPaint = false;
             }
             if (menuActive) {
                 try {
-                    menu.paint(graphics);
+                    menu.renderFrame(graphics);
                     return;
                 } catch (Exception ex) {
                     return;
@@ -2297,7 +2303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (resultReady) {
                 if (showGameLink) {
-                    Menu.paintLink(graphics);
+                    MenuScreen.drawRecordPrompt(graphics);
                 }
                 paintArrow(graphics);
             }
@@ -3366,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveSettings = false;
             openMenu();
             saveSettings = true;
-            menu.update();
+            menu.run();
         }
         boolean wasMenuActive = menuActive;
         do {
@@ -3374,7 +3380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (running) {
                 if (menuActive) {
                     wasMenuActive = menuActive;
-                    menu.update();
+                    menu.run();
                     continue;
                 }
                 if (menuActive != wasMenuActive) {

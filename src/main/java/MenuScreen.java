@@ -7,7 +7,7 @@
  * keyPressed and keyReleased only update fields (pendingKey, currentKey, heldKey and the repeat
  * flags), which the blocking loops poll. initFonts must run before any drawing because fontHelper
  * and bodyFont are used throughout. Once finished is set, run hands control back through
- * canvas.onMenuClosed.
+ * canvas.closeMenu.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -430,7 +430,7 @@ public final class MenuScreen {
         splashImage = null;
         repaintCanvas();
         inputBlocked = true;
-        AppData.save();
+        Settings.save();
         offscreenImage = null;
         offscreenGraphics = null;
         splashImage = null;
@@ -563,13 +563,13 @@ public final class MenuScreen {
     // Reads the level links from the "io" resource and marks every level
     // reachable from the first one as unlocked.
     private static void loadUnlocks() {
-        levelUnlocked = new boolean[GameCanvas.levelCount + 1];
+        levelUnlocked = new boolean[GameCanvas.lastLevel + 1];
         levelUnlocked[0] = true;
         byte[][] table;
-        if ((table = new byte[5][2 * (GameCanvas.levelCount + 1)])[0][0] > 0) return;
+        if ((table = new byte[5][2 * (GameCanvas.lastLevel + 1)])[0][0] > 0) return;
         // The raw bytes are stored column by column: the first five fill column 0 of rows 0 to 4,
         // the next five fill column 1, and so on.
-        byte[] raw = AppData.resources.read("io", table.length * table[0].length);
+        byte[] raw = Settings.resources.readBytes("io", table.length * table[0].length);
         int index = 0;
         for (int col = 0; col < table[0].length; col++) {
             for (int row = 0; row < table.length; row++) {
@@ -578,13 +578,13 @@ public final class MenuScreen {
             }
         }
         for (int pass = 0; pass < 3; pass++) {
-            for (int level = 1; level <= GameCanvas.levelCount; level++) {
+            for (int level = 1; level <= GameCanvas.lastLevel; level++) {
                 int base = (level - 1) * 2;
                 for (int link = 0; link < 2; link++) {
                     byte unlock;
                     // Links of 0 or beyond levelCount are ignored, and only levels already open
                     // pass their links on.
-                    if ((unlock = table[0][base + link]) >= 1 && unlock <= GameCanvas.levelCount && levelUnlocked[level - 1]) {
+                    if ((unlock = table[0][base + link]) >= 1 && unlock <= GameCanvas.lastLevel && levelUnlocked[level - 1]) {
                         levelUnlocked[unlock - 1] = true;
                     }
                 }
@@ -664,18 +664,18 @@ public final class MenuScreen {
         if (gameStarted) return;
         boolean missingFirst = false;
         boolean missingSecond = false;
-        if (AppData.userName == null) {
+        if (Settings.userName == null) {
             missingFirst = true;
-        } else if (AppData.userName.length() <= 0) {
+        } else if (Settings.userName.length() <= 0) {
             missingFirst = true;
         }
         if (missingFirst) {
             enterNameMode(false);
             return;
         }
-        if (AppData.userCode == null) {
+        if (Settings.userCode == null) {
             missingSecond = true;
-        } else if (AppData.userCode.length() <= 0) {
+        } else if (Settings.userCode.length() <= 0) {
             missingSecond = true;
         }
         if (missingSecond) {
@@ -687,7 +687,7 @@ public final class MenuScreen {
         if (!gameStarted) {
             screenState = 0;
             repaintCanvas();
-            AppData.resources.load();
+            Settings.resources.load();
             gameStarted = true;
             repaintCanvas();
             currentKey = 0;
@@ -702,9 +702,9 @@ public final class MenuScreen {
      */
     private final void commitName() {
         if (editingSecondField) {
-            AppData.userCode = inputText;
+            Settings.userCode = inputText;
         } else {
-            AppData.userName = inputText;
+            Settings.userName = inputText;
         }
         entryBackground = null;
         entryMode = false;
@@ -1134,7 +1134,7 @@ public final class MenuScreen {
         int lineIndex = 0;
         int lineStartTop = 0;
         int lastSpace = -1;
-        byte[] raw = AppData.resources.read(resource, length);
+        byte[] raw = Settings.resources.readBytes(resource, length);
         int textLength;
         // Only the bytes before the first '}' become text; without a '}' the whole read is used.
         for (textLength = 0; textLength < raw.length && (char) toUnsigned((int) raw[textLength]) != '}'; textLength++) {
@@ -1278,12 +1278,12 @@ public final class MenuScreen {
         } catch (Exception ignored) {
         }
         g.setFont(bodyFont);
-        if (!GameCanvas.hideLevelInfo) {
+        if (!GameCanvas.spareFlag) {
             for (int line = 0; line < 2; line++) {
                 if (line == 1) {
                     y += lineSpacing;
                     text = new StringBuffer().append(GameCanvas.texts[1][1])
-                            .append(String.valueOf(AppData.level)).toString();
+                            .append(String.valueOf(Settings.level)).toString();
                 }
                 // The first line is always drawn; the level line only when showLevel is set.
                 if (showLevel || line < 1) fontHelper.drawString(g, text, 2, y, Graphics.TOP | Graphics.LEFT);
@@ -1303,18 +1303,18 @@ public final class MenuScreen {
      * Plays the track after the last music index, and only if sound is on.
      */
     private static void restartSound() {
-        if (AppData.soundOn) {
-            GameCanvas.playSound(GameCanvas.musicCount);
+        if (Settings.soundOn) {
+            GameCanvas.playSound(GameCanvas.menuMusic);
         }
     }
 
     /**
-     * Clears needsInit before AppData.initialize, so initialisation happens at most once per
+     * Clears needsInit before Settings.load, so initialisation happens at most once per
      * initScreen.
      */
     private final void markStarted() {
         needsInit = false;
-        AppData.initialize();
+        Settings.load();
     }
 
     /**
@@ -1349,16 +1349,16 @@ public final class MenuScreen {
      * kept.
      */
     private static void resetProgress() {
-        AppData.level = 1;
-        AppData.savedGame = 0;
-        AppData.stage = 0;
-        GameCanvas.scoreBase = 0;
-        GameCanvas.leverState = 0;
-        GameCanvas.pendingX = -1;
-        GameCanvas.pendingY = -1;
-        GameCanvas.pendingLevel = -1;
-        for (int i = 11; i < AppData.valueCount; i++) {
-            AppData.values[i] = 0;
+        Settings.level = 1;
+        Settings.savedState = 0;
+        Settings.savedLevel = 0;
+        GameCanvas.totalScore = 0;
+        GameCanvas.hasKey = 0;
+        GameCanvas.entryCol = -1;
+        GameCanvas.entryRow = -1;
+        GameCanvas.entryLevel = -1;
+        for (int i = 11; i < Settings.data.length; i++) {
+            Settings.data[i] = 0;
         }
     }
 
@@ -1626,11 +1626,11 @@ public final class MenuScreen {
         }
         try {
             if (showingSplash) {
-                // The first three bytes give an offset (two bytes joined by
-                // GameCanvas.combineBytes) and a length; the image starts three bytes into the
-                // block that is read.
-                byte[] header = AppData.resources.read("lz", 3);
-                byte[] body = AppData.resources.read("lz", 3 + GameCanvas.combineBytes(header[0], header[1]), header[2] - 3);
+                // The first two bytes give the image's length (joined by
+                // GameCanvas.toUnsignedShort) and the third where it starts; the image starts three
+                // bytes into the block that is read.
+                byte[] header = Settings.resources.readBytes("lz", 3);
+                byte[] body = Settings.resources.readBytes("lz", 3 + GameCanvas.toUnsignedShort(header[0], header[1]), header[2] - 3);
                 splashImage = Image.createImage(body, 3, body.length - 3);
                 offscreenGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 splashImage = null;
@@ -1666,15 +1666,15 @@ public final class MenuScreen {
                         case -7:
                         case 35:
                         case 54:
-                            AppData.soundOn = false;
-                            AppData.save();
+                            Settings.soundOn = false;
+                            Settings.save();
                             break;
                         case -6:
                         case -5:
                         case 52:
                         case 53:
-                            AppData.soundOn = true;
-                            AppData.save();
+                            Settings.soundOn = true;
+                            Settings.save();
                             break;
                         default: {
                             String line = new StringBuffer().append(GameCanvas.texts[1][2])
@@ -1725,7 +1725,7 @@ public final class MenuScreen {
             }
         } catch (Exception ignored) {
             // Any failure during the splash sequence shuts the application down.
-            ErrorHandler.shutdown();
+            tr.quit();
         }
         // From here on, keys are accepted and renderFrame no longer draws the offscreen buffer.
         restartSound();
@@ -1764,10 +1764,10 @@ public final class MenuScreen {
                             GameCanvas.godMode = true;
                         }
                         if (sawKey9) {
-                            GameCanvas.allowBonus = true;
+                            GameCanvas.openExits = true;
                         }
                         running = false;
-                        canvas.onMenuClosed();
+                        canvas.closeMenu();
                         return;
                     }
                 }
@@ -1871,19 +1871,19 @@ public final class MenuScreen {
         }
         table[5][2] = hasSaveData() ? (byte) 1 : (byte) 0;
         // For both toggles, value 0 means on.
-        table[14][2] = AppData.soundOn ? (byte) 0 : (byte) 1;
-        table[15][2] = AppData.effectsOn ? (byte) 0 : (byte) 1;
+        table[14][2] = Settings.soundOn ? (byte) 0 : (byte) 1;
+        table[15][2] = Settings.vibrationOn ? (byte) 0 : (byte) 1;
         // The level page lists the unlocked levels, each enabled by levelUnlocked, with the cursor
         // on the last one. With none unlocked, the level link itself is disabled. Rows 16 to 30
         // hold the levels, so the table fits 15.
-        int unlockedCount = secretUnlocked ? GameCanvas.levelCount : AppData.unlockedLevels;
+        int unlockedCount = secretUnlocked ? GameCanvas.lastLevel : Settings.reachedLevel;
         table[3][2] = (byte) unlockedCount;
         if (unlockedCount != 0) {
             table[3][3] = (byte) (unlockedCount - 1);
             for (int i = 1; i <= unlockedCount; i++) {
                 table[15 + i][2] = (byte) (levelUnlocked[i - 1] ? 1 : 0);
             }
-            for (int i = unlockedCount + 1; i <= GameCanvas.levelCount; i++) {
+            for (int i = unlockedCount + 1; i <= GameCanvas.lastLevel; i++) {
                 table[15 + i][2] = 0;
             }
         } else {
@@ -1900,18 +1900,18 @@ public final class MenuScreen {
             byte choice = waitForSelection();
             // Toggle values are copied back after every selection, so settings changes stick even
             // when the menu then closes.
-            AppData.soundOn = menuValue((byte) 14) == 0;
-            AppData.effectsOn = menuValue((byte) 15) == 0;
+            Settings.soundOn = menuValue((byte) 14) == 0;
+            Settings.vibrationOn = menuValue((byte) 15) == 0;
             // Level rows become level numbers (row 16 is level 1, row 20 is level 5) and then
             // share the start-game branch.
             if (choice >= 16 && choice <= 30) {
-                AppData.level = (byte) (choice - 15);
+                Settings.level = (byte) (choice - 15);
                 choice = 16;
             }
             switch (choice) {
                 case 5:
                     if (hasSaveData()) {
-                        AppData.savedGame = 1;
+                        Settings.savedState = 1;
                         shutdownScreen();
                     }
                     // Without a save, the menu just closes; run reopens it because finished is
@@ -1931,9 +1931,9 @@ public final class MenuScreen {
                     lastMainMenuItem = 5;
                     continue;
                 case 10:
-                    GameCanvas.stopMusic();
+                    GameCanvas.stopSounds();
                     menuActive = false;
-                    ErrorHandler.shutdown();
+                    tr.quit();
                     continue;
                 case 11:
                 case 12:
@@ -1947,7 +1947,7 @@ public final class MenuScreen {
                             resetProgress();
                         }
                     } else {
-                        AppData.savedGame = 0;
+                        Settings.savedState = 0;
                     }
                     shutdownScreen();
                     menuActive = false;
@@ -1987,31 +1987,31 @@ public final class MenuScreen {
      */
     static final boolean handleRecordPrompt() {
         boolean newRecord;
-        if ((newRecord = GameCanvas.scoreBase > 0 && GameCanvas.scoreBase > ErrorHandler.game.recordScore) && GameCanvas.confirmPending) {
-            switch (ErrorHandler.game.lastKey) {
+        if ((newRecord = GameCanvas.totalScore > 0 && GameCanvas.totalScore > tr.game.recordScore) && GameCanvas.confirmPending) {
+            switch (tr.game.currentKey) {
                 case 50:
                 case 56:
                     GameCanvas.confirmYes = !GameCanvas.confirmYes;
-                    ErrorHandler.game.lastKey = 0;
+                    tr.game.currentKey = 0;
                     break;
                 default:
                     break;
             }
         }
-        if ((ErrorHandler.game.lastKey == 53 || ErrorHandler.game.lastKey == ErrorHandler.game.confirmKey) && newRecord) {
-            ErrorHandler.game.recordScore = GameCanvas.scoreBase;
+        if ((tr.game.currentKey == 53 || tr.game.currentKey == tr.game.menuKey) && newRecord) {
+            tr.game.recordScore = GameCanvas.totalScore;
             if (!GameCanvas.confirmYes) {
                 GameCanvas.confirmPending = false;
             }
             if (GameCanvas.confirmYes) {
                 gameStarted = false;
-                reloadRequested = !ErrorHandler.game.gameCompleted;
-                ErrorHandler.game.startMenu();
-                if (ErrorHandler.game.gameCompleted) {
-                    ErrorHandler.game.menu.textIndex = 1;
-                    ErrorHandler.game.menu.loadTitle();
+                reloadRequested = !tr.game.gameCompleted;
+                tr.game.openMenu();
+                if (tr.game.gameCompleted) {
+                    tr.game.menu.textIndex = 1;
+                    tr.game.menu.loadTitle();
                 }
-                ErrorHandler.game.lastKey = 0;
+                tr.game.currentKey = 0;
                 return true;
             }
         }
@@ -2055,7 +2055,7 @@ public final class MenuScreen {
      * A save counts when the level is above 1 or a saved game flag is set.
      */
     private static boolean hasSaveData() {
-        if (AppData.level <= 1 && AppData.savedGame == 0) {
+        if (Settings.level <= 1 && Settings.savedState == 0) {
             return false;
         }
         return true;
@@ -2066,7 +2066,7 @@ public final class MenuScreen {
      * colour between two highlight lines, and the other in the frame's original colour.
      */
     static final void drawRecordPrompt(Graphics g) {
-        if (GameCanvas.scoreBase > 0 && GameCanvas.scoreBase > ErrorHandler.game.recordScore) {
+        if (GameCanvas.totalScore > 0 && GameCanvas.totalScore > tr.game.recordScore) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0, 24, 9);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2134,7 +2134,7 @@ public final class MenuScreen {
             if (canvas.arrowImage == null) canvas.arrowImage = Image.createImage("/ar.png");
         } catch (Exception ignored) {
         }
-        if (screenState > 0) canvas.drawArrows(g);
+        if (screenState > 0) canvas.paintArrow(g);
         g.setColor(highlightColor);
         boxY += 2;
         for (int i = 0; i < 2; i++) {
@@ -2362,12 +2362,12 @@ public final class MenuScreen {
                             // instead of waiting for the menu to return.
                             if (currentPage == 2 && selectedItem == 0) {
                                 if (menuData[target][2] == 0) {
-                                    AppData.soundOn = true;
+                                    Settings.soundOn = true;
                                     restartSound();
                                     break;
                                 }
-                                AppData.soundOn = false;
-                                GameCanvas.stopMusic();
+                                Settings.soundOn = false;
+                                GameCanvas.stopSounds();
                             }
                             break;
                         case 3:

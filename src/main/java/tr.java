@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It creates the one game canvas, which opens the splash and the main menu first.
+ */
+public final class tr extends MIDlet {
+    static tr instance;
+    static GameCanvas game;
+
+    protected final void startApp() {
+        if (game != null) {
+            Display.getDisplay(this).setCurrent(game);
+            return;
+        }
+        instance = this;
+        game = new GameCanvas();
+        GameCanvas.menuActive = true;
+        game.start();
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+    }
+
+    /**
+     * Saves the settings and ends the MIDlet.
+     */
+    static final void quit() {
+        Settings.save();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}
