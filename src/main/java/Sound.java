@@ -27,10 +27,13 @@ public final class Sound {
         } catch (Exception ex) {}
     }
 
+    /**
+     * GameCanvas.stopSounds drops the sound after this, so the player is closed too.
+     */
     void stop() {
         try {
             player.stop();
-            player.deallocate();
+            player.close();
         } catch (Exception ex) {}
     }
 }

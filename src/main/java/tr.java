@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -14,6 +15,9 @@ public final class tr extends MIDlet {
             return;
         }
         instance = this;
+        // MicroEmulator calls showNotify before it makes a displayable current, and the canvas
+        // repaints from there, so something has to be current first.
+        Display.getDisplay(this).setCurrent(new Form(""));
         game = new GameCanvas();
         GameCanvas.menuActive = true;
         game.start();

@@ -1,0 +1,88 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's Headless launcher, as the phone would, and drives it through
+ * the canvas's own key handlers. Each test class runs in its own JVM, so each starts the game once.
+ */
+final class Phone {
+
+    /** Starts the MIDlet and answers the sound question with the given key. */
+    static void start(int answer) {
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "src/test/resources/game.jad",
+                "--appclassloader", "system", "tr"});
+        // the question's loop is the first to blink
+        waitFor("the sound question", () -> tr.game != null && tr.game.menu != null && tr.game.menu.blinkTime != 0);
+        MenuScreen menu = tr.game.menu;
+        for (int i = 0; i < 20 && MenuScreen.showingSplash; i++) {
+            tap(answer);
+            sleep(300);
+        }
+        waitFor("the main menu", () -> menu.menuActive && menu.menuData != null && menu.currentPage == 0);
+    }
+
+    /** A key on the menu: it waits for the menu to take keys, and for the key to be taken. */
+    static void menuKey(int key) {
+        MenuScreen menu = tr.game.menu;
+        waitFor("the menu to take keys", () -> menu.menuActive && menu.scrollFramesLeft == 0 && menu.pendingKey == 0);
+        tap(key);
+        waitFor("the menu to take the key", () -> menu.pendingKey == 0);
+    }
+
+    /** A key in play: pressed and released, then handled once by the game loop. */
+    static void key(int key) {
+        tap(key);
+        waitFor("the key to be handled", () -> tr.game.keyHandled && tr.game.currentKey == 0);
+    }
+
+    /** Holds a key for about the given number of frames. */
+    static void hold(int key, int frames) {
+        tr.game.keyPressed(key);
+        sleep(frames * 100);
+        tr.game.keyReleased(key);
+        waitFor("the key to be let go", () -> tr.game.currentKey == 0);
+    }
+
+    static void tap(int key) {
+        tr.game.keyPressed(key);
+        tr.game.keyReleased(key);
+    }
+
+    /** Opens a main-menu entry by its row on the main page, from the main page. */
+    static void mainEntry(int row) {
+        MenuScreen menu = tr.game.menu;
+        while (menu.selectedItem > row) {
+            menuKey(50);
+        }
+        while (menu.selectedItem < row) {
+            menuKey(56);
+        }
+        menuKey(53);
+    }
+
+    /** Waits until the game is playing its level after the menu closed. */
+    static void waitForPlay() {
+        waitFor("the level to play", () -> !GameCanvas.menuActive && tr.game.playing && tr.game.drawGame);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+}
