@@ -103,9 +103,10 @@ public final class MenuScreen {
     int currentKey;
     /**
      * Key still held down; while it is nonzero, run and runTextLoop act on it repeatedly. It
-     * becomes 0 on release.
+     * becomes 0 on release. Volatile, because runTextLoop waits for it in a loop with no sleep,
+     * which a compiling VM may otherwise never read again.
      */
-    int heldKey;
+    volatile int heldKey;
     /**
      * True once a loop has acted on currentKey. A release can then clear the key at once;
      * otherwise the clearing waits for releasePending.
@@ -1744,7 +1745,8 @@ public final class MenuScreen {
                     // A reload request skips the menu: progress is reset if nothing is saved, and
                     // the menu finishes straight away.
                     if (!reloadRequested) {
-                        menuActive = true;
+                        // A queued help or credits panel opens before the menu.
+                        menuActive = !helpPending;
                         if (menuActive) {
                             runMenu();
                             menuActive = false;

@@ -18,7 +18,7 @@ public final class Settings {
     static boolean vibrationOn;
     static String userName;
     static String userCode;
-    // saved record: 8 saved flag, 9 level, 10 difficulty, 11 weapon, then what saveGame writes
+    // saved record: 8 saved flag, 9 saved level, 10 difficulty, 11 weapon, then what saveGame writes
     static byte[] data;
     static Resources resources;
 
@@ -56,8 +56,13 @@ public final class Settings {
         close(store);
     }
 
+    /**
+     * Bytes 8 and 9 of the record carry the saved flag and level, which restoreGame reads.
+     */
     static void save() {
         RecordStore store = null;
+        data[8] = (byte) savedState;
+        data[9] = (byte) savedLevel;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -46,9 +46,52 @@ final class Phone {
         waitFor("the key to be let go", () -> tr.game.currentKey == 0);
     }
 
+    /** Held briefly, as a thumb would: the panel and grid loops look at the key while it is down. */
     static void tap(int key) {
         tr.game.keyPressed(key);
+        sleep(80);
         tr.game.keyReleased(key);
+    }
+
+    /** From the main menu: New game at the given difficulty, until the level plays. */
+    static void newGame(int difficulty) {
+        mainEntry(0);
+        for (int i = 0; i < difficulty; i++) {
+            menuKey(56);
+        }
+        menuKey(53);
+        waitForPlay();
+    }
+
+    /** Pause menu item, from play: # opens the menu, 2 and 8 move, 5 runs the item. */
+    static void pauseItem(int item) {
+        key(35);
+        while (tr.game.menuCursor != item) {
+            key(56);
+        }
+        key(53);
+    }
+
+    /** Puts the player on a cell and waits for the game to act on it. */
+    static void moveTo(int col, int row) {
+        tr.game.actors[1][0] = col * 20;
+        tr.game.actors[2][0] = row * 20;
+        sleep(300);
+    }
+
+    /** Calls a private method of the game's own code. */
+    static Object call(Object target, String name, Object... args) {
+        for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /** Opens a main-menu entry by its row on the main page, from the main page. */
@@ -66,6 +109,12 @@ final class Phone {
     /** Waits until the game is playing its level after the menu closed. */
     static void waitForPlay() {
         waitFor("the level to play", () -> !GameCanvas.menuActive && tr.game.playing && tr.game.drawGame);
+    }
+
+    /** Waits for the main page of the menu. */
+    static void waitForMenu() {
+        waitFor("the main menu", () -> GameCanvas.menuActive && tr.game.menu != null && tr.game.menu.menuActive
+                && tr.game.menu.menuData != null && tr.game.menu.currentPage == 0);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
