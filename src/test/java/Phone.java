@@ -66,7 +66,7 @@ final class Phone {
     /** Pause menu item, from play: # opens the menu, 2 and 8 move, 5 runs the item. */
     static void pauseItem(int item) {
         key(35);
-        while (tr.game.menuCursor != item) {
+        for (int i = 0; i < 7 && tr.game.menuCursor != item; i++) {
             key(56);
         }
         key(53);
