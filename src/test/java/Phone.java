@@ -35,7 +35,8 @@ final class Phone {
     /** A key in play: pressed and released, then handled once by the game loop. */
     static void key(int key) {
         tap(key);
-        waitFor("the key to be handled", () -> tr.game.keyHandled && tr.game.currentKey == 0);
+        // a key that opens the menu is let go there
+        waitFor("the key to be handled", () -> tr.game.keyHandled && (tr.game.currentKey == 0 || GameCanvas.menuActive));
     }
 
     /** Holds a key for about the given number of frames. */
@@ -111,6 +112,49 @@ final class Phone {
         waitFor("the level to play", () -> !GameCanvas.menuActive && tr.game.playing && tr.game.drawGame);
     }
 
+    /** From play, a result or the menu, back to the menu's main page. */
+    static void toMainMenu() {
+        if (!GameCanvas.menuActive) {
+            waitFor("play", () -> tr.game.playing || tr.game.resultReady);
+            if (tr.game.resultReady) {
+                key(53);
+                waitForPlay();
+            }
+            pauseItem(5);
+        }
+        waitForMenu();
+    }
+
+    /** Sets how far the player got and opens help once, so the menu is built again with it. */
+    static void reach(int level) {
+        Settings.reachedLevel = level;
+        Settings.save();
+        mainEntry(4);
+        waitFor("help", () -> tr.game.menu.showingText);
+        tap(53);
+        waitForMenu();
+    }
+
+    /** Plays a level chosen on the level page; the cursor starts on the last level listed. */
+    static void playLevel(int level) {
+        mainEntry(2);
+        for (int i = Settings.reachedLevel; i > level; i--) {
+            menuKey(50);
+        }
+        menuKey(53);
+        waitForPlay();
+    }
+
+    /** Takes the level's coins and walks onto its exit. */
+    static void finishLevel() {
+        int[] coins = {5, 9, 21};
+        for (int col : coins) {
+            moveTo(col, 11);
+        }
+        moveTo(28, 11);
+        waitFor("the result", () -> tr.game.resultReady);
+    }
+
     /** Waits for the main page of the menu. */
     static void waitForMenu() {
         waitFor("the main menu", () -> GameCanvas.menuActive && tr.game.menu != null && tr.game.menu.menuActive
@@ -121,6 +165,11 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("DUMP " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("DUMP   " + el);
+                }
+                System.out.println("DUMP state playing=" + tr.game.playing + " paused=" + tr.game.paused + " cur=" + tr.game.currentKey + " handled=" + tr.game.keyHandled + " once=" + tr.game.keyOnce + " rep=" + tr.game.keyRepeat + " ended=" + tr.game.levelEnded + " menu=" + GameCanvas.menuActive);
                 fail("timed out waiting for " + what);
             }
             sleep(10);

@@ -14,15 +14,7 @@ public class PlayTest {
 
     @Before
     public void fromTheMainMenu() {
-        if (!GameCanvas.menuActive) {
-            Phone.waitFor("play", () -> tr.game.playing || tr.game.resultReady);
-            if (tr.game.resultReady) {
-                Phone.key(53);
-                Phone.waitForPlay();
-            }
-            Phone.pauseItem(5);
-        }
-        Phone.waitForMenu();
+        Phone.toMainMenu();
     }
 
     @Test
@@ -125,13 +117,8 @@ public class PlayTest {
         Phone.moveTo(28, 11);
         Phone.sleep(1500);
         assertFalse(game.levelEnded);
-        int[] coins = {5, 9, 21};
-        for (int col : coins) {
-            Phone.moveTo(col, 11);
-        }
+        Phone.finishLevel();
         assertEquals(0, game.coinsLeft);
-        Phone.moveTo(28, 11);
-        Phone.waitFor("the result", () -> game.resultReady);
         assertTrue(game.levelCompleted);
         assertEquals(2, Settings.level);
         assertEquals(2, Settings.reachedLevel);
