@@ -83,4 +83,27 @@ public class MenuTest {
             assertFalse(menu.showingText);
         }
     }
+
+    @Test
+    public void layoutTextBreaksLinesAndReadsTheMarkup() {
+        MenuScreen panel = new MenuScreen();
+        panel.activeFont = MenuScreen.fontHelper;
+        Phone.call(panel, "layoutPanel", "LAYOUT", 512, 0, 0, 176, 220, false, false, null, 0, 0, 0);
+        String text = new String(panel.textChars);
+        assertFalse(text.contains("ignored"));
+        int[][] lines = panel.lineLayout;
+        assertEquals("Head", text.substring(lines[0][1], lines[0][2] + 1));
+        assertEquals("centred", text.substring(lines[1][1], lines[1][2] + 1));
+        assertEquals(1, lines[1][3]);
+        assertEquals(0, lines[2][3]);
+        assertEquals(-1, lines[3][1]);
+        // the long line breaks after a space and no part is wider than the text area
+        int line = 4;
+        for (; !text.substring(lines[line][1], lines[line][2] + 1).startsWith("next"); line++) {
+            assertTrue(lines[line][4] <= panel.textWidth);
+            assertTrue(line == 4 || text.charAt(lines[line][1] - 1) == ' ');
+        }
+        assertTrue(line > 5);
+        assertEquals(line, panel.lineCount);
+    }
 }

@@ -165,11 +165,6 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("DUMP " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.out.println("DUMP   " + el);
-                }
-                System.out.println("DUMP state playing=" + tr.game.playing + " paused=" + tr.game.paused + " cur=" + tr.game.currentKey + " handled=" + tr.game.keyHandled + " once=" + tr.game.keyOnce + " rep=" + tr.game.keyRepeat + " ended=" + tr.game.levelEnded + " menu=" + GameCanvas.menuActive);
                 fail("timed out waiting for " + what);
             }
             sleep(10);
