@@ -151,7 +151,7 @@ final class Phone {
         for (int col : coins) {
             moveTo(col, 11);
         }
-        moveTo(28, 11);
+        moveTo(29, 11);
         waitFor("the result", () -> tr.game.resultReady);
     }
 

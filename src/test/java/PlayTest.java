@@ -62,7 +62,7 @@ public class PlayTest {
         Phone.waitFor("the pickup", () -> actors[0][1] == 0);
         assertEquals(1, game.weapon);
         assertEquals(50, game.weapons[1][1]);
-        Phone.moveTo(11, 10);
+        Phone.moveTo(12, 10);
         Phone.waitFor("the fall to death", () -> game.levelEnded);
         assertTrue(actors[12][0] <= 0);
         assertFalse(game.levelCompleted);
@@ -94,8 +94,8 @@ public class PlayTest {
         // over the hole the player may walk off, an enemy on a walking level may not
         actors[1][1] = 200;
         actors[2][1] = 220;
-        assertTrue((Boolean) Phone.call(game, "canMoveTo", 0, 220 - 10, 220));
-        assertFalse((Boolean) Phone.call(game, "canMoveTo", 1, 220 - 10, 220));
+        assertTrue((Boolean) Phone.call(game, "canMoveTo", 0, 240 - 10, 220));
+        assertFalse((Boolean) Phone.call(game, "canMoveTo", 1, 240 - 10, 220));
         assertFalse((Boolean) Phone.call(game, "canMoveTo", 0, -1, 220));
         Phone.key(35);
     }
@@ -104,7 +104,7 @@ public class PlayTest {
     public void deathRestartsTheLevelAndCoinsWithTheExitCompleteIt() {
         Phone.newGame(0);
         GameCanvas game = tr.game;
-        Phone.moveTo(11, 10);
+        Phone.moveTo(12, 10);
         Phone.waitFor("the lost result", () -> game.resultReady);
         assertFalse(game.levelCompleted);
         Phone.key(53);
@@ -114,7 +114,7 @@ public class PlayTest {
         assertTrue(game.actors[12][0] > 0);
         GameCanvas.godMode = true;
         // the exit stays shut while coins are left
-        Phone.moveTo(28, 11);
+        Phone.moveTo(29, 11);
         Phone.sleep(1500);
         assertFalse(game.levelEnded);
         Phone.finishLevel();
