@@ -30,13 +30,16 @@ final class Phone {
         waitFor("the menu to take keys", () -> menu.menuActive && menu.scrollFramesLeft == 0 && menu.pendingKey == 0);
         tap(key);
         waitFor("the menu to take the key", () -> menu.pendingKey == 0);
+        // the menu clears the key before it acts on a choice
+        sleep(60);
     }
 
     /** A key in play: pressed and released, then handled once by the game loop. */
     static void key(int key) {
         tap(key);
-        // a key that opens the menu is let go there
-        waitFor("the key to be handled", () -> tr.game.keyHandled && (tr.game.currentKey == 0 || GameCanvas.menuActive));
+        // keyOnce is cleared once the loop has acted on the key; a key that opens the menu is let go there
+        waitFor("the key to be handled", () -> tr.game.keyHandled && !tr.game.keyOnce
+                && (tr.game.currentKey == 0 || GameCanvas.menuActive));
     }
 
     /** Holds a key for about the given number of frames. */
