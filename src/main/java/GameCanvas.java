@@ -1796,6 +1796,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Actors are restored only when the save is for this level and the flag is set. Only the
         // first 18 actor fields are saved, so slots 18 to 20 keep whatever they held before.
         if (data[9] == Settings.level && data[8] != 0) {
+            // the map is built again with every coin, which gives the level's total
+            countCoins();
             int first = 0;
             for (int actor = 0; actor < actorCount; actor++) {
                 for (int field = 0; field < 18; field++) {
@@ -2381,6 +2383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 result = 0;
                 break;
+            case 7:
             case 9:
             case 10:
                 result = 8;
@@ -3294,7 +3297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (unitImages[headPart] == null && unitType == 3) {
                             headPart = 1 * unitFrames + 18;
                         }
-                        graphics.drawImage(unitImages[headPart], drawX + spriteInfo[4][headPart] - partOffsetX, bodyY + spriteInfo[5][headPart] - partOffsetY, 33);
+                        graphics.drawImage(unitImages[headPart], drawX + unitSpriteInfo[4][headPart] - partOffsetX, bodyY + unitSpriteInfo[5][headPart] - partOffsetY, 33);
                         spread = 4;
                         break;
                     }
@@ -3307,9 +3310,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitImages[limb] == null && unitType == 3) {
                 limb = 1 * unitFrames + 16;
             }
-            graphics.drawImage(unitImages[limb], drawX + spriteInfo[4][limb] - spread, bodyY + spriteInfo[5][limb], 33);
+            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] - spread, bodyY + unitSpriteInfo[5][limb], 33);
             limb++;
-            graphics.drawImage(unitImages[limb], drawX + spriteInfo[4][limb] + spread, bodyY + spriteInfo[5][limb], 33);
+            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] + spread, bodyY + unitSpriteInfo[5][limb], 33);
             return;
         } catch (Exception ex) {
             return;
@@ -3611,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             drawGame = true;
         }
-        tick();
+        repaint();
     }
 
     /**

@@ -1163,6 +1163,7 @@ public final class MenuScreen {
                     widthA = 0;
                     // A "\r\n" pair closes the line, and the extra i++ skips the '\n'.
                     spaceRun = -1;
+                    lineStartTop += lineTop + lineGap;
                     setLineEntry(lineIndex, lineTop, -1, -1, align, 0, -1, lineStartTop);
                     i++;
                     break;
@@ -1242,8 +1243,9 @@ public final class MenuScreen {
         firstLine = 1;
         lineCount = lineRanges[0][1] - lineRanges[0][0];
         // The thumb shows the visible share of the text: a track of 90 and a text height of 300
-        // give 90 * 90 / 300 = 27, clamped to between 2 and the track length.
-        thumbHeight = scrollTrackHeight * scrollTrackHeight / lineLayout[topLine][0];
+        // give 90 * 90 / 300 = 27, clamped to between 2 and the track length. A text of one line
+        // has a height of 0 and fills the track.
+        thumbHeight = lineLayout[topLine][0] > 0 ? scrollTrackHeight * scrollTrackHeight / lineLayout[topLine][0] : scrollTrackHeight;
         if (thumbHeight < 2) {
             thumbHeight = 2;
             return;

@@ -105,5 +105,8 @@ public class MenuTest {
         }
         assertTrue(line > 5);
         assertEquals(line, panel.lineCount);
+        // a text of one line fills the scroll track
+        Phone.call(panel, "layoutPanel", "LAYOUT", 4, 0, 0, 176, 220, false, false, null, 0, 0, 0);
+        assertEquals(panel.scrollTrackHeight, panel.thumbHeight);
     }
 }

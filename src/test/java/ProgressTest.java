@@ -97,9 +97,11 @@ public class ProgressTest {
         Phone.pauseItem(2);
         Phone.pauseItem(5);
         Phone.waitForMenu();
+        // as after a new start: settings read again, and no level's coins counted yet
         Settings.level = 1;
         Settings.savedState = 0;
         Settings.load();
+        game.coinsTotal = 0;
         Phone.mainEntry(1);
         Phone.waitForPlay();
         assertEquals(3, Settings.level);
@@ -109,6 +111,7 @@ public class ProgressTest {
         assertEquals(50, game.weapons[1][2]);
         assertEquals(1, GameCanvas.hasKey);
         assertEquals(2, game.coinsLeft);
+        assertEquals(50, Phone.call(game, "levelScore"));
     }
 
     @Test
