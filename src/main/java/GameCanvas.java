@@ -466,8 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animateHits();
             moveShots();
         }
-        long end;
-        long elapsed = (end = System.currentTimeMillis()) - start;
+        long elapsed = System.currentTimeMillis() - start;
         long frameTime = 99L;
         if (elapsed < frameTime) {
             try {
@@ -915,10 +914,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unitImages = null;
         int count = this.spriteCount;
         int firstGradient = this.gradientStart;
-        Object none = null;
         sprites = new Image[count + 30];
         int sheet = 0;
-        int first = 0;
         for (int pass = 0; pass < 2; pass++) {
             Image image = null;
             try {
@@ -933,7 +930,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte width = spriteInfo[2][sprite];
                     byte height = spriteInfo[3][sprite];
                     if (pass == 0 && sprite == firstGradient) {
-                        image = null;
                         image = Image.createImage("/wp.png");
                     }
                     sheet = 0;
@@ -1021,7 +1017,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception ex) {}
             }
         }
-        int first = 0;
         if (usedSprites[108 - tileBase] || usedSprites[109 - tileBase]) {
             usedSprites[108 - tileBase] = true;
             usedSprites[109 - tileBase] = true;
@@ -1102,7 +1097,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!drawBackground) {
             return;
         }
-        int first = 0;
         Graphics graphics = null;
         int lastSprite = -1;
         int line = 0;
@@ -1279,7 +1273,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int center = screenWidth - resultImage.getWidth() >> 1;
             if (!resultShown) {
                 graphics.setColor(0);
-                int offset = 0;
                 if (!gameCompleted) {
                     for (int x = 0; x < screenWidth; x += 8) {
                         graphics.drawLine(x + resultX, 0, x + resultX, screenHeight);
@@ -1798,7 +1791,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (data[9] == Settings.level && data[8] != 0) {
             // the map is built again with every coin, which gives the level's total
             countCoins();
-            int first = 0;
             for (int actor = 0; actor < actorCount; actor++) {
                 for (int field = 0; field < 18; field++) {
                     byte high = data[pos];
@@ -2364,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 5 and no slope: surface = 4 and shift = 20, so groundY = 60 + 4 - 20 = 44.
             int groundY = row * this.tileHeight + surface - shift;
             result[0] = y;
-            result[1] = groundY + 0;
+            result[1] = groundY;
         } catch (Exception ex) {}
         return result;
     }
@@ -2645,8 +2637,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int lastCol = this.lastCol;
         int lastRow = this.lastRow;
-        int startCol = 0;
-        int startRow = 0;
         int startX = -1 * tileWidth - offsetX;
         int y = -1 * tileHeight - offsetY + viewTop;
         int rowStartX = startX;
@@ -2832,7 +2822,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(3, 18, width, 5);
         byte ammo = weapons[1][weapon];
-        int first = 0;
         if (ammo < 0) {
             ammo = 0;
         }
@@ -3160,7 +3149,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             int frame = actors[5][actor];
-            int first = 0;
             if (type == 3) {
                 type = 2;
             }
@@ -3440,7 +3428,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pos++;
             }
         }
-        int first = 0;
         for (int actor = 0; actor < actorCount; actor++) {
             for (int field = 0; field < 18; field++) {
                 byte[] bytes = toBytes(actors[field][actor]);
@@ -3759,9 +3746,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (weaponType >= 0 && ammo >= 0) {
                         taken = 1;
-                        byte current;
                         int total;
-                        if ((total = (current = weapons[1][weaponType]) + ammo) > 100) {
+                        if ((total = weapons[1][weaponType] + ammo) > 100) {
                             total = 100;
                         }
                         weapons[1][weaponType] = (byte) total;
@@ -3848,8 +3834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (blocked = ground[col][row] > 0) {
                 int sprite = tiles[col][row] - tileBase;
-                int bottom;
-                if ((bottom = row * tileHeight + spriteInfo[3][sprite] + spriteInfo[5][sprite]) < headY) {
+                if (row * tileHeight + spriteInfo[3][sprite] + spriteInfo[5][sprite] < headY) {
                     blocked = false;
                 }
             }
@@ -3870,7 +3855,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[5][actor] = deathFrame;
             }
             actors[12][actor] = -100;
-            int first = 0;
             try {
                 kills[actors[0][actor] - 1]++;
             } catch (Exception ex) {}
@@ -4017,9 +4001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sprite = 96;
         int weaponIndex = weaponOf(actor);
         if (actor == 0 && weapon > 0 && firing) {
-            byte ammo;
             int left;
-            if ((left = (ammo = weapons[1][weapon]) - 10) < 0) {
+            if ((left = weapons[1][weapon] - 10) < 0) {
                 left = 0;
             }
             weapons[1][weapon] = (byte) left;
@@ -4071,7 +4054,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Enemy weapon follows its type: type 2 uses weapon 0. Players use the selected weapon.
      */
     private final int weaponOf(int actor) {
-        int first = 0;
         int result;
         if (actor == 0) {
             result = this.weapon;
@@ -4110,7 +4092,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[6][actor] = 0;
             step++;
             int rise = jumpPattern[step];
-            int first = 0;
             int distance = rise;
             if (rise < 0) {
                 distance = -distance;
@@ -4169,7 +4150,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int abs = Math.abs(actors[7][actor]);
-        int previous = abs;
         int speed = abs;
         if (abs <= 0) {
             speed = 1;
@@ -4187,7 +4167,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 speed = halfTileHeight;
             }
         }
-        int first = 0;
         int step;
         for (step = 0; step < speed; step++) {
             if (!onGround(actor)) {
@@ -4304,8 +4283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int currentY = actors[2][actor];
             int[] surface;
             if ((surface = groundAt(x, y))[1] < currentY || avoidDrops && surface[1] > currentY) {
-                int abs;
-                if ((abs = Math.abs(currentY - surface[1])) <= halfTileHeight) {
+                if (Math.abs(currentY - surface[1]) <= halfTileHeight) {
                     if (surface[1] < currentY) {
                         actors[2][actor] = surface[1];
                     }
@@ -4355,7 +4333,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actor > 0) {
             limit = this.shotCount >> 1;
         }
-        int first = 0;
         for (int slot = 0; slot < limit; slot++) {
             if (shots[0][slot] <= 0) {
                 shots[0][slot] = sprite;

@@ -880,7 +880,6 @@ public final class MenuScreen {
     private final void enterNameMode(boolean second) {
         editingSecondField = second;
         entryMode = true;
-        int[] unused = {16, 0, 8};
         if (editingSecondField) {
             firstCharCode = '0';
             lastCharCode = '9';
@@ -1138,11 +1137,11 @@ public final class MenuScreen {
         byte[] raw = Settings.resources.readBytes(resource, length);
         int textLength;
         // Only the bytes before the first '}' become text; without a '}' the whole read is used.
-        for (textLength = 0; textLength < raw.length && (char) toUnsigned((int) raw[textLength]) != '}'; textLength++) {
+        for (textLength = 0; textLength < raw.length && (char) toUnsigned(raw[textLength]) != '}'; textLength++) {
         }
         textChars = new char[textLength];
         for (int idx = 0; idx < textLength; idx++) {
-            int value = toUnsigned((int) raw[idx]);
+            int value = toUnsigned(raw[idx]);
             // single byte Cyrillic codes are shifted to their Unicode range
             textChars[idx] = (char) (value >= 192 && value <= 255 ? value + 848 : value);
         }
@@ -1488,7 +1487,6 @@ public final class MenuScreen {
             g.setColor(0, 38, 0);
             g.fillRect(trackX + 1, textY + thumbOffset + 3, 3, thumbHeight - 2);
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -1682,12 +1680,11 @@ public final class MenuScreen {
                         default: {
                             String line = new StringBuffer().append(GameCanvas.texts[1][2])
                                     .append(GameCanvas.texts[1][13]).toString();
-                            int lineW;
                             boolean wide;
                             // If the prompt and its second part do not fit within 4 pixels of the
                             // screen width, they are split over two lines and the block grows by
                             // one line.
-                            if (wide = (lineW = fontHelper.stringWidth(line)) >= screenWidth - 4) {
+                            if (wide = fontHelper.stringWidth(line) >= screenWidth - 4) {
                                 line = GameCanvas.texts[1][2];
                             }
                             int footerH;
