@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textIndex = textCount - 1;
             }
             graphics.setColor(0);
-            String label = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
+            String label = texts[2][textIndex] + suffix;
             if (this.menuRedraw && textShadow) {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
@@ -919,9 +919,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             Image image = null;
             try {
-                image = Image.createImage(new StringBuffer().append("/l0").append(pass).append(".png").toString());
+                image = Image.createImage("/l0" + pass + ".png");
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append(sheet).append(" ").append(ex).toString());
+                System.out.println(sheet + " " + ex);
             }
             for (int sprite = 0; sprite < count; sprite++) {
                 try {
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sounds = new Sound[menuMusic + 1];
         }
         if (sounds[index] == null && !isMuted(index)) {
-            String name = new StringBuffer().append("/").append(index).append(".mid").toString();
+            String name = "/" + index + ".mid";
             if (index == menuMusic) {
                 name = "/mm.mid";
             }
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (used != 0) {
                 try {
-                    image = Image.createImage(new StringBuffer().append("/u").append(type).append(".png").toString());
+                    image = Image.createImage("/u" + type + ".png");
                 } catch (Exception ex) {}
             }
             if (type == 2 && used != 0) {
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void updateScoreText() {
         int score = totalScore + levelScore();
-        scoreText = new StringBuffer().append("").append(score).toString();
+        scoreText = "" + score;
         while (scoreText.length() < 4) {
-            scoreText = new StringBuffer().append("0").append(scoreText).toString();
+            scoreText = "0" + scoreText;
         }
     }
 

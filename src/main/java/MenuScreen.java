@@ -856,7 +856,7 @@ public final class MenuScreen {
                 // Real characters are always appended. A space is appended only in the name field
                 // and only after at least one character.
                 if (!editingSecondField && inputText.length() > 0 || code != 32) {
-                    inputText = new StringBuffer().append(inputText).append((char) code).toString();
+                    inputText = inputText + (char) code;
                 }
             } else if (inputText != null && inputText.length() > 0) {
                 inputText = inputText.substring(0, inputText.length() - 1);
@@ -1284,8 +1284,7 @@ public final class MenuScreen {
             for (int line = 0; line < 2; line++) {
                 if (line == 1) {
                     y += lineSpacing;
-                    text = new StringBuffer().append(GameCanvas.texts[1][1])
-                            .append(String.valueOf(Settings.level)).toString();
+                    text = GameCanvas.texts[1][1] + Settings.level;
                 }
                 // The first line is always drawn; the level line only when showLevel is set.
                 if (showLevel || line < 1) fontHelper.drawString(g, text, 2, y, Graphics.TOP | Graphics.LEFT);
@@ -1678,8 +1677,7 @@ public final class MenuScreen {
                             Settings.save();
                             break;
                         default: {
-                            String line = new StringBuffer().append(GameCanvas.texts[1][2])
-                                    .append(GameCanvas.texts[1][13]).toString();
+                            String line = GameCanvas.texts[1][2] + GameCanvas.texts[1][13];
                             boolean wide;
                             // If the prompt and its second part do not fit within 4 pixels of the
                             // screen width, they are split over two lines and the block grows by
@@ -2478,7 +2476,7 @@ public final class MenuScreen {
         }
         // level entries share one label with the level number appended
         if (label >= 17 && label <= 31) {
-            menuItems[18] = new StringBuffer().append(menuItems[17]).append(label - 16).toString();
+            menuItems[18] = menuItems[17] + (label - 16);
             label = 18;
         }
         return label;
