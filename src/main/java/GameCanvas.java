@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(left - 7, y - 7, width + 7 + 7 - 1, boxHeight + 7 + 7 - 1);
         if (arrowImage != null) {
-            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         for (int item = 0; item < menuItemCount; item++) {
             int textIndex = item;
@@ -632,13 +632,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With shadowCross set only the four side neighbours are drawn, otherwise
                         // all eight.
                         if ((dx != 0 || dy != 0) && (!shadowCross || dx == 0 || dy == 0)) {
-                            MenuScreen.fontHelper.drawString(graphics, label, left + dx, y + dy, 20);
+                            MenuScreen.fontHelper.drawString(graphics, label, left + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
             }
             graphics.setColor(MenuScreen.highlightColor);
-            MenuScreen.fontHelper.drawString(graphics, label, left, y, 20);
+            MenuScreen.fontHelper.drawString(graphics, label, left, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
         graphics.setColor(color);
@@ -685,11 +685,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Graphics blackGraphics;
         (blackGraphics = onBlack.getGraphics()).setColor(0);
         blackGraphics.fillRect(0, 0, width, height);
-        blackGraphics.drawImage(source, -x, -y, 20);
+        blackGraphics.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
         Graphics whiteGraphics;
         (whiteGraphics = onWhite.getGraphics()).setColor(16777215);
         whiteGraphics.fillRect(0, 0, width, height);
-        whiteGraphics.drawImage(source, -x, -y, 20);
+        whiteGraphics.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
         int[] pixels = new int[width * height];
         onBlack.getRGB(pixels, 0, width, 0, 0, width, height);
         int[] whitePixels = new int[width * height];
@@ -1234,9 +1234,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     Image image;
                     if ((image = Image.createImage("/li.png")) != null) {
-                        graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    graphics.drawImage(resultImage, resultX, resultY, 20);
+                    graphics.drawImage(resultImage, resultX, resultY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception ex) {}
             }
             resultBackground = false;
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 1; i < 20; i++) {
                     if (actors[13][i] != 0 || actors[14][i] != 0) {
                         try {
-                            graphics.drawImage(sprites[158 - tileBase], actors[1][i], actors[2][i] + viewTop, 3);
+                            graphics.drawImage(sprites[158 - tileBase], actors[1][i], actors[2][i] + viewTop, Graphics.VCENTER | Graphics.HCENTER);
                         } catch (Exception ex) {}
                         actors[1][i] += actors[13][i];
                         actors[2][i] += actors[14][i];
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(boxX, resultY, boxWidth, boxHeight);
                 graphics.setColor(0);
                 graphics.setFont(MenuScreen.bodyFont);
-                MenuScreen.fontHelper.drawString(graphics, text, boxX + 2, resultY + 2, 20);
+                MenuScreen.fontHelper.drawString(graphics, text, boxX + 2, resultY + 2, Graphics.TOP | Graphics.LEFT);
             }
             return;
         } catch (Exception ex) {
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int playerY = actors[2][0];
         for (int i = 1; i < actorCount; i++) {
             if (actors[0][i] > 0 && actors[5][i] < fireFrame
-                    && (Math.abs(actors[1][i] - playerX) < 277 && Math.abs(actors[2][i] - playerY) < 277 || activeEverywhere)) {
+                    && (Math.abs(actors[1][i] - playerX) < updateRangeX && Math.abs(actors[2][i] - playerY) < updateRangeY || activeEverywhere)) {
                 if (actors[4][i] > 0) {
                     moveLeft(i);
                 } else {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.fillRect(barX, barY, barWidth, barHeight);
                 if (loadingImage != null) {
-                    graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             if (drawGame) {
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintStatus(target);
         if (hasKey > 0) {
             try {
-                target.drawImage(sprites[129], screenWidth - 26, 2 + viewTop, 24);
+                target.drawImage(sprites[129], screenWidth - 26, 2 + viewTop, Graphics.TOP | Graphics.RIGHT);
             } catch (Exception ex) {}
         }
         if (scoreText != null) {
@@ -2605,12 +2605,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawNumber(target, String.valueOf(coinsLeft), screenWidth - 2 - digitWidth, 5 + viewTop);
             target.setClip(0, viewTop, screenWidth, viewHeight);
             try {
-                target.drawImage(sprites[158 - tileBase], screenWidth - 10, 2 + viewTop, 24);
+                target.drawImage(sprites[158 - tileBase], screenWidth - 10, 2 + viewTop, Graphics.TOP | Graphics.RIGHT);
             } catch (Exception ex) {}
         }
         if (this.useBuffer) {
             graphics.setClip(0, 0, screenWidth, viewHeight);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             int offset = (digits.charAt(i) - 48) * digitWidth;
             graphics.setClip(x, y, digitWidth, digitHeight);
-            graphics.drawImage(digitsImage, x - offset, y, 20);
+            graphics.drawImage(digitsImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
             x += digitWidth;
         }
     }
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            graphics.drawImage(sprites[(weapon - 1) * 2 + 131], 2, 2, 20);
+            graphics.drawImage(sprites[(weapon - 1) * 2 + 131], 2, 2, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {}
         graphics.setColor(0);
         graphics.fillRect(3, 18, width, 5);
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             int drawX = x + spriteInfo[4][sprite];
             int drawY = y + spriteInfo[5][sprite];
-            graphics.drawImage(sprites[sprite], drawX, drawY, 20);
+            graphics.drawImage(sprites[sprite], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception ex) {
             return;
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mirrorOffset = 46;
                 offsetX = -offsetX;
             }
-            graphics.drawImage(sprites[sprite + mirrorOffset], x + offsetX, y + spriteInfo[5][sprite], 20);
+            graphics.drawImage(sprites[sprite + mirrorOffset], x + offsetX, y + spriteInfo[5][sprite], Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception ex) {
             return;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(30, 200, 200);
         graphics.fillRect(0, bannerTop, screenWidth, bannerHeight);
         try {
-            graphics.drawImage(Image.createImage("/f.png"), 0, bannerTop, 20);
+            graphics.drawImage(Image.createImage("/f.png"), 0, bannerTop, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception ex) {
             return;
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     y -= 2;
                 }
                 int sprite = -type - tileBase;
-                graphics.drawImage(sprites[sprite], centerX, y, 3);
+                graphics.drawImage(sprites[sprite], centerX, y, Graphics.VCENTER | Graphics.HCENTER);
                 if (levelData[2] == 2) {
                     return;
                 }
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((sprite >> 1) * 2 != sprite || sprite < 130) {
                     shadow++;
                 }
-                graphics.drawImage(sprites[shadow], centerX, baseY + 19, 3);
+                graphics.drawImage(sprites[shadow], centerX, baseY + 19, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             int frame = actors[5][actor];
@@ -3174,14 +3174,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int offsetX = unitSpriteInfo[4][image];
             byte offsetY = unitSpriteInfo[5][image];
-            int anchor = 6;
+            int anchor = Graphics.VCENTER | Graphics.LEFT;
             int unitMirror = 0;
             int spriteMirror = 0;
             if (actors[4][actor] > 0) {
                 unitMirror = unitTypes * unitFrames;
                 spriteMirror = 46;
                 offsetX = -offsetX;
-                anchor = 10;
+                anchor = Graphics.VCENTER | Graphics.RIGHT;
             }
             int feetY = y + tileHeight;
             int drawX = centerX;
@@ -3211,17 +3211,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int flame = 144 - tileBase + animFrame;
                     int flameX = spriteInfo[4][flame] - 5;
                     int flameY = spriteInfo[5][flame] - 7;
-                    int flameAnchor = 24;
+                    int flameAnchor = Graphics.TOP | Graphics.RIGHT;
                     if (actors[4][actor] > 0) {
                         flameX = -flameX;
-                        flameAnchor = 20;
+                        flameAnchor = Graphics.TOP | Graphics.LEFT;
                     }
                     if (sprites[flame] != null) {
                         graphics.drawImage(sprites[flame + spriteMirror], drawX + flameX, bodyY + flameY, flameAnchor);
                     }
                 }
                 if (frame < deathFrame && levelData[2] < 2 && unitImages[legsImage] != null) {
-                    graphics.drawImage(unitImages[legsImage + unitMirror], centerX + legsOffsetX, feetY + legsOffsetY, 33);
+                    graphics.drawImage(unitImages[legsImage + unitMirror], centerX + legsOffsetX, feetY + legsOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 int bodyImage = (unitType - 1) * unitFrames + levelData[2];
                 if (unitImages[bodyImage] != null) {
@@ -3230,17 +3230,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (actors[4][actor] > 0) {
                         bodyX = -bodyX;
                     }
-                    graphics.drawImage(unitImages[bodyImage + unitMirror], drawX + bodyX, bodyY + bodyOffsetY, 33);
+                    graphics.drawImage(unitImages[bodyImage + unitMirror], drawX + bodyX, bodyY + bodyOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (frame < deathFrame && levelData[2] == 2) {
                     int bubble = (animFrame + actor) % 3;
                     int bubbleSprite = 153 - tileBase + bubble;
                     int bubbleX = spriteInfo[4][bubbleSprite] - 18;
                     int bubbleY = spriteInfo[5][bubbleSprite] - 7;
-                    int bubbleAnchor = 40;
+                    int bubbleAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                     if (actors[4][actor] > 0) {
                         bubbleX = -bubbleX;
-                        bubbleAnchor = 36;
+                        bubbleAnchor = Graphics.BOTTOM | Graphics.LEFT;
                     }
                     if (sprites[bubbleSprite] != null) {
                         graphics.drawImage(sprites[bubbleSprite + spriteMirror], drawX + bubbleX, bodyY + bubbleY, bubbleAnchor);
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (frame - deathFrame) {
                 case 0:
                     if (unitImages[legsImage] != null) {
-                        graphics.drawImage(unitImages[legsImage + unitMirror], centerX + legsOffsetX, feetY + legsOffsetY, 33);
+                        graphics.drawImage(unitImages[legsImage + unitMirror], centerX + legsOffsetX, feetY + legsOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                         return;
                     }
                     partOffsetX = 4;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (unitImages[headPart] == null && unitType == 3) {
                             headPart = 1 * unitFrames + 18;
                         }
-                        graphics.drawImage(unitImages[headPart], drawX + unitSpriteInfo[4][headPart] - partOffsetX, bodyY + unitSpriteInfo[5][headPart] - partOffsetY, 33);
+                        graphics.drawImage(unitImages[headPart], drawX + unitSpriteInfo[4][headPart] - partOffsetX, bodyY + unitSpriteInfo[5][headPart] - partOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                         spread = 4;
                         break;
                     }
@@ -3298,9 +3298,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitImages[limb] == null && unitType == 3) {
                 limb = 1 * unitFrames + 16;
             }
-            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] - spread, bodyY + unitSpriteInfo[5][limb], 33);
+            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] - spread, bodyY + unitSpriteInfo[5][limb], Graphics.BOTTOM | Graphics.HCENTER);
             limb++;
-            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] + spread, bodyY + unitSpriteInfo[5][limb], 33);
+            graphics.drawImage(unitImages[limb], drawX + unitSpriteInfo[4][limb] + spread, bodyY + unitSpriteInfo[5][limb], Graphics.BOTTOM | Graphics.HCENTER);
             return;
         } catch (Exception ex) {
             return;
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void paintArrow(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -619,11 +619,11 @@ public final class MenuScreen {
 
     /**
      * Must be called before any drawing. The body font is the system face, plain style, small
-     * size, using the MIDP constant values.
+     * size.
      */
     public static final void initFonts() {
         fontHelper = TextRenderer.create();
-        bodyFont = Font.getFont(0, 0, 8);
+        bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
