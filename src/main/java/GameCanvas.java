@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollMargin = tileWidth;
         scrollStep = 2;
         extraScroll = screenWidth / 2 / 20;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         keyRepeat = false;
         keyOnce = false;
         currentKey = 0;
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int targetY = viewHeight - viewHeight / 4 - tileHeight;
-        if (currentKey == 56) {
+        if (currentKey == KEY_NUM8) {
             targetY = viewHeight / 4;
         }
         int playerY = actors[2][0] - cameraY;
@@ -1425,25 +1425,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKey;
         }
         boolean notPlaying = !playing;
-        if (!((keyCode == 53 && notPlaying) | keyCode == 42) && keyCode != menuKey && keyCode != 48 && !paused) {
+        if (!((keyCode == KEY_NUM5 && notPlaying) | keyCode == KEY_STAR) && keyCode != menuKey && keyCode != KEY_NUM0 && !paused) {
             keyRepeat = true;
             keyOnce = false;
         } else {
@@ -1478,13 +1478,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void handleMenuKey() {
         playing = false;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 menuCursor--;
                 if (menuCursor < 0) {
                     menuCursor = menuItemCount - 1;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 saveSettings = true;
                 switch (menuCursor) {
                     case 0:
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawGame = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuCursor++;
                 if (menuCursor >= menuItemCount) {
                     menuCursor = 0;
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (MenuScreen.handleRecordPrompt()) {
                     return;
                 }
-                if (currentKey == 53 || currentKey == menuKey) {
+                if (currentKey == KEY_NUM5 || currentKey == menuKey) {
                     if (levelCompleted) {
                         if (!continuePlaying) {
                             openMenu();
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             lookMode = !lookMode;
         }
         // The menu key leaves look mode without pausing the game.
@@ -1593,34 +1593,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int down = 0;
         int fire = 0;
         switch (currentKey) {
-            case 49:
+            case KEY_NUM1:
                 left = 1;
                 up = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 up = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 right = 1;
                 up = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fire = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = 1;
                 break;
-            case 55:
+            case KEY_NUM7:
                 left = 1;
                 down = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = 1;
                 break;
-            case 57:
+            case KEY_NUM9:
                 right = 1;
                 down = 1;
                 break;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[8][0] = -1;
                 actors[5][0] = fireFrame;
             }
-            if (currentKey == 48) {
+            if (currentKey == KEY_NUM0) {
                 // switch to the previous weapon that still has ammo
                 byte next;
                 if ((next = (byte) (this.weapon - 1)) < 0) {
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.drawImage(unitImages[backImage + unitMirror], drawX + backX, bodyY - halfHeight + backY + bob, anchor);
                 }
-                if (frame < deathFrame && levelData[2] == 1 && (actor > 0 || currentKey == 49 || currentKey == 50 || currentKey == 51)) {
+                if (frame < deathFrame && levelData[2] == 1 && (actor > 0 || currentKey == KEY_NUM1 || currentKey == KEY_NUM2 || currentKey == KEY_NUM3)) {
                     int flame = 144 - tileBase + animFrame;
                     int flameX = spriteInfo[4][flame] - 5;
                     int flameY = spriteInfo[5][flame] - 7;

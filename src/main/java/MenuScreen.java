@@ -9,6 +9,7 @@
  * and bodyFont are used throughout. Once finished is set, run hands control back through
  * canvas.closeMenu.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -816,19 +817,19 @@ public final class MenuScreen {
         boolean up = false;
         boolean down = false;
         switch (currentKey) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 cursorRow--;
                 up = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursorCol--;
                 left = true;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 cursorCol++;
                 right = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 cursorRow++;
                 down = true;
                 break;
@@ -851,7 +852,7 @@ public final class MenuScreen {
         }
         // The cell just after the last character is the space cell.
         if (code == lastCharCode + 1) code = 32;
-        if (currentKey == 53) {
+        if (currentKey == Canvas.KEY_NUM5) {
             if (code <= lastCharCode) {
                 // Real characters are always appended. A space is appended only in the name field
                 // and only after at least one character.
@@ -918,11 +919,11 @@ public final class MenuScreen {
     // Directional and fire codes are mapped onto the keypad digits 2, 4, 5, 6 and 8.
     protected final void keyPressed(int keyCode) {
         int rawCode = keyCode;
-        if (keyCode == -1) keyCode = 50;
-        if (keyCode == -2) keyCode = 56;
-        if (keyCode == -3) keyCode = 52;
-        if (keyCode == -4) keyCode = 54;
-        if (keyCode == -6 || keyCode == -5) keyCode = 53;
+        if (keyCode == -1) keyCode = Canvas.KEY_NUM2;
+        if (keyCode == -2) keyCode = Canvas.KEY_NUM8;
+        if (keyCode == -3) keyCode = Canvas.KEY_NUM4;
+        if (keyCode == -4) keyCode = Canvas.KEY_NUM6;
+        if (keyCode == -6 || keyCode == -5) keyCode = Canvas.KEY_NUM5;
         if (showingText) {
             handleCheatKey(rawCode);
         }
@@ -984,24 +985,24 @@ public final class MenuScreen {
     private void handleCheatKey(int keyCode) {
         if (textIndex == 1 && keyCode != 0) {
             switch (keyCode) {
-                case 35:
+                case Canvas.KEY_POUND:
                     awaitingDigit = true;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (awaitingDigit) {
                         awaitingDigit = false;
                         secretUnlocked = true;
                     }
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (awaitingDigit) sawKey7 = true;
                     awaitingDigit = false;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (awaitingDigit) sawKey8 = true;
                     awaitingDigit = false;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (awaitingDigit) sawKey9 = true;
                     awaitingDigit = false;
                     break;
@@ -1041,7 +1042,7 @@ public final class MenuScreen {
                 boolean canMove = !needsLayout;
                 switch (currentKey) {
                     case 1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         // Scrolling up stops when the first body line (index 1) is at the top.
                         if (firstLine > topLine + 1 && canMove) {
                             firstLine--;
@@ -1049,7 +1050,7 @@ public final class MenuScreen {
                         }
                         break;
                     case 6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Scrolling down stops when drawTextPanel reports that the last line is
                         // visible.
                         if (firstLine - topLine < lineCount && !scrolledToEnd && canMove) {
@@ -1058,10 +1059,10 @@ public final class MenuScreen {
                         }
                         break;
                     case 8:
-                    case 35:
-                    case 53:
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_NUM5:
                         // On the credits, '#' arms the hidden option instead of closing the panel.
-                        if (currentKey == 35 && textIndex == 1) break;
+                        if (currentKey == Canvas.KEY_POUND && textIndex == 1) break;
                         currentKey = 0;
                         keepRunning = false;
                         break;
@@ -1587,7 +1588,7 @@ public final class MenuScreen {
             currentKey = 0;
             return;
         }
-        currentKey = 53;
+        currentKey = Canvas.KEY_NUM5;
     }
 
     /**
@@ -1664,15 +1665,15 @@ public final class MenuScreen {
                     // saved at once.
                     switch (currentKey) {
                         case -7:
-                        case 35:
-                        case 54:
+                        case Canvas.KEY_POUND:
+                        case Canvas.KEY_NUM6:
                             Settings.soundOn = false;
                             Settings.save();
                             break;
                         case -6:
                         case -5:
-                        case 52:
-                        case 53:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
                             Settings.soundOn = true;
                             Settings.save();
                             break;
@@ -1797,7 +1798,7 @@ public final class MenuScreen {
                     if (helpPending) {
                         // A held key lets runTextLoop start its loop at once; scrolling up at the
                         // first line has no effect.
-                        currentKey = 50;
+                        currentKey = Canvas.KEY_NUM2;
                         heldKey = currentKey;
                         showText();
                         currentKey = 0;
@@ -1988,8 +1989,8 @@ public final class MenuScreen {
         boolean newRecord;
         if ((newRecord = GameCanvas.totalScore > 0 && GameCanvas.totalScore > tr.game.recordScore) && GameCanvas.confirmPending) {
             switch (tr.game.currentKey) {
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     GameCanvas.confirmYes = !GameCanvas.confirmYes;
                     tr.game.currentKey = 0;
                     break;
@@ -1997,7 +1998,7 @@ public final class MenuScreen {
                     break;
             }
         }
-        if ((tr.game.currentKey == 53 || tr.game.currentKey == tr.game.menuKey) && newRecord) {
+        if ((tr.game.currentKey == Canvas.KEY_NUM5 || tr.game.currentKey == tr.game.menuKey) && newRecord) {
             tr.game.recordScore = GameCanvas.totalScore;
             if (!GameCanvas.confirmYes) {
                 GameCanvas.confirmPending = false;
@@ -2323,7 +2324,7 @@ public final class MenuScreen {
             markFrameStart();
             switch (pendingKey) {
                 case -7:
-                case 35:
+                case Canvas.KEY_POUND:
                     // Each page keeps its own cursor in byte 3, so returning to a page restores
                     // it.
                     menuData[currentPage][3] = selectedItem;
@@ -2337,8 +2338,8 @@ public final class MenuScreen {
                     break;
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5: {
                     pendingKey = 0;
                     menuData[currentPage][3] = selectedItem;
                     byte target = menuData[currentPage][selectedItem + 4];
@@ -2397,8 +2398,8 @@ public final class MenuScreen {
                 }
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     selectedItem++;
                     // At the last item the selection stays put and no scroll starts; the same
                     // holds at the first item when moving up.
@@ -2423,8 +2424,8 @@ public final class MenuScreen {
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     selectedItem--;
                     if (selectedItem < 0) {
                         selectedItem = 0;
