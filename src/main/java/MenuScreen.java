@@ -1128,13 +1128,13 @@ public final class MenuScreen {
      */
     private final void layoutText(String resource, int length) {
         int align = 0;
-        int startA = -1;
-        int endA = -1;
-        int widthA = 0;
+        int lineStart = -1;
+        int lineEnd = -1;
+        int lineWidth = 0;
         int lineTop = 0;
         int lineIndex = 0;
         int lineStartTop = 0;
-        int lastSpace = -1;
+        int breakWidth = -1;
         byte[] raw = Settings.resources.readBytes(resource, length);
         int textLength;
         // Only the bytes before the first '}' become text; without a '}' the whole read is used.
@@ -1151,18 +1151,18 @@ public final class MenuScreen {
         lineRanges[0] = new int[2];
         // Entry 0 starts empty; the first text line is written into it.
         setLineEntry(0, 0, -1, -1, 0, 0, -1, 0);
-        int spaceRun = 0;
+        int breakIndex = 0;
         for (int i = 0; i < textChars.length; i++) {
             switch (textChars[i]) {
                 case '\r':
-                    setLineEntry(lineIndex, lineTop, startA, endA, align, widthA, -1, lineStartTop);
+                    setLineEntry(lineIndex, lineTop, lineStart, lineEnd, align, lineWidth, -1, lineStartTop);
                     lineIndex++;
                     lineTop = lineHeight;
-                    startA = -1;
-                    endA = -1;
-                    widthA = 0;
+                    lineStart = -1;
+                    lineEnd = -1;
+                    lineWidth = 0;
                     // A "\r\n" pair closes the line, and the extra i++ skips the '\n'.
-                    spaceRun = -1;
+                    breakIndex = -1;
                     lineStartTop += lineTop + lineGap;
                     setLineEntry(lineIndex, lineTop, -1, -1, align, 0, -1, lineStartTop);
                     i++;
@@ -1172,37 +1172,37 @@ public final class MenuScreen {
                 case '.':
                     // Remembers the break point and the line width before it; the fall-through
                     // then adds this character's width like any other.
-                    spaceRun = i;
-                    lastSpace = widthA;
+                    breakIndex = i;
+                    breakWidth = lineWidth;
                 default:
-                    if (widthA + activeFont.charWidth(textChars[i]) + letterSpacing > textWidth) {
+                    if (lineWidth + activeFont.charWidth(textChars[i]) + letterSpacing > textWidth) {
                         // When a break point exists in the current line, the text after it goes to
                         // the new line. The break character stays on the old line, but its width
                         // is left out.
-                        if (spaceRun > startA) {
-                            i = spaceRun + 1;
-                            widthA = lastSpace;
-                            endA = i - 1;
+                        if (breakIndex > lineStart) {
+                            i = breakIndex + 1;
+                            lineWidth = breakWidth;
+                            lineEnd = i - 1;
                         }
-                        setLineEntry(lineIndex, lineTop, startA, endA, align, widthA, -1, lineStartTop);
+                        setLineEntry(lineIndex, lineTop, lineStart, lineEnd, align, lineWidth, -1, lineStartTop);
                         lineIndex++;
                         lineTop = lineHeight;
                         // Without a break point, the overflowing character itself starts the new
                         // line.
-                        startA = i;
-                        endA = i;
-                        widthA = activeFont.charWidth(textChars[i]) + letterSpacing;
+                        lineStart = i;
+                        lineEnd = i;
+                        lineWidth = activeFont.charWidth(textChars[i]) + letterSpacing;
                         lineStartTop += lineTop + lineGap;
-                        setLineEntry(lineIndex, lineTop, startA, endA, align, widthA, -1, lineStartTop);
+                        setLineEntry(lineIndex, lineTop, lineStart, lineEnd, align, lineWidth, -1, lineStartTop);
                     } else {
-                        widthA += activeFont.charWidth(textChars[i]) + letterSpacing;
-                        if (startA < 0) {
-                            startA = i;
-                            endA = i;
-                            spaceRun = i;
-                            lastSpace = 0;
+                        lineWidth += activeFont.charWidth(textChars[i]) + letterSpacing;
+                        if (lineStart < 0) {
+                            lineStart = i;
+                            lineEnd = i;
+                            breakIndex = i;
+                            breakWidth = 0;
                         } else {
-                            endA++;
+                            lineEnd++;
                         }
                     }
                     break;
@@ -1217,13 +1217,13 @@ public final class MenuScreen {
                 case '{':
                     // '{' always moves to a new line, so several in a row leave blank lines; an
                     // empty line is not written first.
-                    if (widthA > 0) setLineEntry(lineIndex, lineTop, startA, endA, align, widthA, -1, lineStartTop);
+                    if (lineWidth > 0) setLineEntry(lineIndex, lineTop, lineStart, lineEnd, align, lineWidth, -1, lineStartTop);
                     lineIndex++;
                     lineTop = lineHeight;
-                    startA = -1;
-                    endA = -1;
-                    widthA = 0;
-                    spaceRun = -1;
+                    lineStart = -1;
+                    lineEnd = -1;
+                    lineWidth = 0;
+                    breakIndex = -1;
                     lineStartTop += lineTop + lineGap;
                     setLineEntry(lineIndex, lineTop, -1, -1, align, 0, -1, lineStartTop);
                     break;
@@ -1232,7 +1232,7 @@ public final class MenuScreen {
                     break;
             }
         }
-        setLineEntry(lineIndex, lineTop, startA, endA, align, widthA, -1, lineStartTop);
+        setLineEntry(lineIndex, lineTop, lineStart, lineEnd, align, lineWidth, -1, lineStartTop);
         lineRanges[0][0] = 0;
         lineRanges[0][1] = lineIndex;
         // From here on, entry 0's height holds the total text height, which the thumb size and
