@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int resourceSize;
     static boolean fullScreenLoading = true;
     static int entryLevel;
-    static boolean spareFlag;
+    static boolean hideLevelInfo;
     byte[][] tiles;
     byte[][] backTiles;
     byte[][] ground;
@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entryCol = -1;
         entryRow = -1;
         entryLevel = -1;
-        spareFlag = false;
+        hideLevelInfo = false;
         showGameLink = true;
         confirmPending = true;
         confirmYes = false;

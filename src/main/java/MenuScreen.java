@@ -1281,7 +1281,7 @@ public final class MenuScreen {
         } catch (Exception ignored) {
         }
         g.setFont(bodyFont);
-        if (!GameCanvas.spareFlag) {
+        if (!GameCanvas.hideLevelInfo) {
             for (int line = 0; line < 2; line++) {
                 if (line == 1) {
                     y += lineSpacing;
