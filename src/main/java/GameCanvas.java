@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             openMenu();
                             if (gameCompleted) {
                                 menu.textIndex = 1;
-                                menu.loadTitle();
+                                menu.requestText();
                             }
                             return;
                         }

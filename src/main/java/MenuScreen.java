@@ -172,9 +172,9 @@ public final class MenuScreen {
     int panelX;
     int panelY;
     /**
-     * Set by loadTitle; run's main loop sees it and opens the text panel for textIndex.
+     * Set by requestText; run's main loop sees it and opens the text panel for textIndex.
      */
-    boolean helpPending;
+    boolean textPending;
     static boolean showingSplash = true;
     /**
      * Resource names for the text panel, selected by textIndex: 0 help, 1 credits.
@@ -313,7 +313,7 @@ public final class MenuScreen {
         needsInit = true;
         textResources = new String[]{"HELP", "CREDITS", "", ""};
         textIndex = 0;
-        helpPending = false;
+        textPending = false;
         menuActive = true;
         imageX = 0;
         imageY = 0;
@@ -369,7 +369,7 @@ public final class MenuScreen {
         needsInit = true;
         textResources = new String[]{"HELP", "CREDITS", "", ""};
         textIndex = 0;
-        helpPending = false;
+        textPending = false;
         menuActive = true;
         imageX = 0;
         imageY = 0;
@@ -1572,19 +1572,19 @@ public final class MenuScreen {
     /**
      * Only queues the text: run's loop opens it on its next pass.
      */
-    final void loadTitle() {
+    final void requestText() {
         currentText = textResources[textIndex];
-        helpPending = true;
+        textPending = true;
     }
 
     /**
-     * initScreen calls loadTitle and then this, which cancels that request. Only textIndex 2
+     * initScreen calls requestText and then this, which cancels that request. Only textIndex 2
      * leaves a 5 key waiting.
      */
     private final void resetTextRequest() {
-        helpPending = false;
+        textPending = false;
         if (textIndex != 2) {
-            helpPending = false;
+            textPending = false;
             currentKey = 0;
             return;
         }
@@ -1744,7 +1744,7 @@ public final class MenuScreen {
                     // the menu finishes straight away.
                     if (!reloadRequested) {
                         // A queued help or credits panel opens before the menu.
-                        menuActive = !helpPending;
+                        menuActive = !textPending;
                         if (menuActive) {
                             runMenu();
                             menuActive = false;
@@ -1795,7 +1795,7 @@ public final class MenuScreen {
                             frameDelay = slowDelay;
                         }
                     }
-                    if (helpPending) {
+                    if (textPending) {
                         // A held key lets runTextLoop start its loop at once; scrolling up at the
                         // first line has no effect.
                         currentKey = Canvas.KEY_NUM2;
@@ -1803,7 +1803,7 @@ public final class MenuScreen {
                         showText();
                         currentKey = 0;
                         heldKey = 0;
-                        helpPending = false;
+                        textPending = false;
                         repaintCanvas();
                     }
                 }
@@ -1920,13 +1920,13 @@ public final class MenuScreen {
                     continue;
                 case 8:
                     textIndex = 0;
-                    loadTitle();
+                    requestText();
                     menuActive = false;
                     lastMainMenuItem = 4;
                     continue;
                 case 9:
                     textIndex = 1;
-                    loadTitle();
+                    requestText();
                     menuActive = false;
                     lastMainMenuItem = 5;
                     continue;
@@ -2009,7 +2009,7 @@ public final class MenuScreen {
                 tr.game.openMenu();
                 if (tr.game.gameCompleted) {
                     tr.game.menu.textIndex = 1;
-                    tr.game.menu.loadTitle();
+                    tr.game.menu.requestText();
                 }
                 tr.game.currentKey = 0;
                 return true;
@@ -2044,7 +2044,7 @@ public final class MenuScreen {
     final void initScreen() {
         offscreenImage = Image.createImage(screenWidth, screenHeight);
         offscreenGraphics = offscreenImage.getGraphics();
-        loadTitle();
+        requestText();
         resetTextRequest();
         needsInit = true;
         finished = false;
