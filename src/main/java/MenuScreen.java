@@ -584,7 +584,7 @@ public final class MenuScreen {
                 int base = (level - 1) * 2;
                 for (int link = 0; link < 2; link++) {
                     byte unlock;
-                    // Links of 0 or beyond levelCount are ignored, and only levels already open
+                    // Links of 0 or beyond lastLevel are ignored, and only levels already open
                     // pass their links on.
                     if ((unlock = table[0][base + link]) >= 1 && unlock <= GameCanvas.lastLevel && levelUnlocked[level - 1]) {
                         levelUnlocked[unlock - 1] = true;
