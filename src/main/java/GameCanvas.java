@@ -912,9 +912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         unitImages = null;
-        int count = this.spriteCount;
-        int firstGradient = this.gradientStart;
-        sprites = new Image[count + 30];
+        sprites = new Image[spriteCount + 30];
         int sheet = 0;
         for (int pass = 0; pass < 2; pass++) {
             Image image = null;
@@ -923,17 +921,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {
                 System.out.println(sheet + " " + ex);
             }
-            for (int sprite = 0; sprite < count; sprite++) {
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
                 try {
                     int x = unsigned(spriteInfo[0][sprite]);
                     int y = unsigned(spriteInfo[1][sprite]);
                     byte width = spriteInfo[2][sprite];
                     byte height = spriteInfo[3][sprite];
-                    if (pass == 0 && sprite == firstGradient) {
+                    if (pass == 0 && sprite == gradientStart) {
                         image = Image.createImage("/wp.png");
                     }
                     sheet = 0;
-                    if (sprite < firstGradient && y >= 128) {
+                    if (sprite < gradientStart && y >= 128) {
                         y -= 128;
                         sheet = 1;
                     }
@@ -2635,8 +2633,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cols = drawBackCols;
             rows = drawBackRows;
         }
-        int lastCol = this.lastCol;
-        int lastRow = this.lastRow;
         int startX = -1 * tileWidth - offsetX;
         int y = -1 * tileHeight - offsetY + viewTop;
         int rowStartX = startX;
@@ -3198,14 +3194,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bodyY -= unitSpriteInfo[3][image];
                 }
                 int backImage = (unitType - 1) * unitFrames + 19;
-                int halfHeight = this.halfTileHeight;
                 if (unitImages[backImage] != null) {
                     int backX = unitSpriteInfo[4][backImage] - recoil;
                     byte backY = unitSpriteInfo[5][backImage];
                     if (actors[4][actor] > 0) {
                         backX = -backX;
                     }
-                    graphics.drawImage(unitImages[backImage + unitMirror], drawX + backX, bodyY - halfHeight + backY + bob, anchor);
+                    graphics.drawImage(unitImages[backImage + unitMirror], drawX + backX, bodyY - halfTileHeight + backY + bob, anchor);
                 }
                 if (frame < deathFrame && levelData[2] == 1 && (actor > 0 || currentKey == KEY_NUM1 || currentKey == KEY_NUM2 || currentKey == KEY_NUM3)) {
                     int flame = 144 - tileBase + animFrame;
@@ -3263,7 +3258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (actors[4][actor] > 0) {
                         armX = -armX;
                     }
-                    graphics.drawImage(unitImages[armImage + unitMirror], drawX + armX, bodyY - halfHeight + 7 + armY + bob, anchor);
+                    graphics.drawImage(unitImages[armImage + unitMirror], drawX + armX, bodyY - halfTileHeight + 7 + armY + bob, anchor);
                 }
                 return;
             }

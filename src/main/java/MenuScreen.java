@@ -1427,10 +1427,9 @@ public final class MenuScreen {
         activeFont.drawChars(g, textChars, lineLayout[topLine][1], lineLayout[topLine][2] - lineLayout[topLine][1] + 1, panelX + panelHalfWidth, panelY + headerHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(textX - 2, textY, textWidth + 2, textHeight);
         int lineY = textY + textTopPadding;
-        int first = this.firstLine;
         int lastLine = this.lastVisibleLine;
         int limitY = textY + textHeight - textTopPadding;
-        int line = first;
+        int line = firstLine;
         // Lines are drawn until lastVisibleLine or until the next line would pass the bottom
         // padding.
         for (; line <= lastLine && lineY + lineLayout[line][0] <= limitY; lineY += lineLayout[line][0] + lineGap, line++) {
